@@ -50,11 +50,11 @@ public class Util {
 	public Intent getActualCancelAlarmIntent() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         Intent cancelIntent;
-    	// TextOff takes precedence over classicOff. The barcode screen is used when neither is
-    	// set.
+    	// TextOff takes precedence over classicOff, which is on until the settings clear it, as
+    	// everywhere else. The barcode screen is used when neither is set.
     	if (sp.getBoolean("TextOff", false)) {
     		cancelIntent = new Intent(context, CancelAlarmText.class);
-    	} else if (sp.getBoolean("classicOff", false)) {
+    	} else if (sp.getBoolean("classicOff", true)) {
     		cancelIntent = new Intent(context, CancelAlarmClassic.class);
     	} else {
     		cancelIntent = new Intent(context, CancelAlarmBarcode.class);
@@ -108,7 +108,7 @@ public class Util {
 		try {				
 			Cursor c = dbHelper.getActiveAlarms(db);
 	 		// Schedules the stored time as it is, without recomputing it from repdays.
-	 		if (c.moveToFirst()){
+	 		while (c.moveToNext()){
 				operationsToOnAlarm(c.getLong(c.getColumnIndex("time")), c.getInt(c.getColumnIndex("id")));
 			}
 	 		c.close();
