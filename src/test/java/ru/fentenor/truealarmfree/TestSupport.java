@@ -1,7 +1,17 @@
 package ru.fentenor.truealarmfree;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaPlayer;
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -18,7 +28,13 @@ import ru.fentenor.truealarmfree.vibrator.Vibro;
 public final class TestSupport {
 	public static final long DAY = 24L * 60 * 60 * 1000;
 
+	/** The last player that the app made. */
+	public static MediaPlayer player;
+
 	public static void reset() throws Exception {
+		player = null;
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = mediaPlayer);
 		for (Class<?> c : new Class<?>[] {Util.class, TimeHelper.class, NfHelper.class,
 				SoundPlayer.class, Vibro.class, Constants.class}) {
 			setStatic(c, "instance", null);
@@ -52,5 +68,57 @@ public final class TestSupport {
 		cl.set(Calendar.SECOND, 0);
 		cl.set(Calendar.MILLISECOND, 0);
 		return cl.getTimeInMillis();
+	}
+
+	/**
+	 * Fires the alarm that AlarmManager holds for id, as the phone does. Returns the stop screen that the alarm opened.
+	 */
+	public static Intent fire(Application app, int id) throws Exception {
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("id", -1) == id) {
+				alarm.operation.send();
+			}
+		}
+		// delivers the broadcast, then the player's prepared event
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** When AlarmManager will fire the alarm id, or -1. */
+	public static long scheduledAt(Application app, int id) {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+			if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("id", -1) == id) {
+				return alarm.triggerAtTime;
+			}
+		}
+		return -1;
+	}
+
+	/** The time stored in the row id. */
+	public static long storedTime(Context ctx, int id) {
+		DbHelper dbHelper = DbHelper.getInstance(ctx);
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
+		android.database.Cursor c = dbHelper.getOnesAlarm(db, id);
+		c.moveToFirst();
+		long time = c.getLong(c.getColumnIndex("time"));
+		c.close();
+		return time;
+	}
+
+	/** The content text of the countdown notification. */
+	public static String notificationText(Context ctx) {
+		android.app.NotificationManager nm = ctx.getSystemService(android.app.NotificationManager.class);
+		android.app.Notification n = shadowOf(nm).getNotification(9999);
+		return n == null ? null : String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+	}
+
+	/** The last NotificationService start that the app asked for. */
+	public static Intent lastServiceStart(Application app) {
+		Intent last = null;
+		for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+			last = i;
+		}
+		return last;
 	}
 }

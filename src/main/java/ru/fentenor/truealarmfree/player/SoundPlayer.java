@@ -174,7 +174,9 @@ public class SoundPlayer implements SensorEventListener {
                             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeStep, 0);
                             volumeThread.sleep(1000);
                         } catch (InterruptedException e) {
+                            // stopPlaySound interrupts: the ramp ends with the sound
                             Log.e("My", "increase failure");
+                            return;
                         }
                     }
                 }
