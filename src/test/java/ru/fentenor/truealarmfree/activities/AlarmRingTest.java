@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -22,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.fentenor.truealarmfree.R;
@@ -85,6 +89,25 @@ public class AlarmRingTest {
 		// the volume ramp ends with the sound and leaves the user's volume
 		Thread.sleep(1500);
 		assertEquals(volumeBefore, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void aShakeTurnsTheVolumeDown() throws Exception {
+		AudioManager audio = app.getSystemService(AudioManager.class);
+		shadowOf(audio).setStreamMaxVolume(1);
+		SensorManager sensors = app.getSystemService(SensorManager.class);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		TestSupport.fire(app, scheduledAlarm(5));
+		Thread.sleep(2300); // the ramp reaches the top and ends
+		assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		for (float x : new float[] {0.5f, 6}) {
+			shadowOf(sensors).sendSensorEventToListeners(
+					SensorEventBuilder.newBuilder(accelerometer, new float[] {x, 0, 9.8f}).setTimestamp(1).build());
+		}
+		Thread.sleep(200);
+		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test
