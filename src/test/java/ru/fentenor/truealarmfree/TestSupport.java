@@ -10,6 +10,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -25,13 +29,18 @@ import ru.fentenor.truealarmfree.utils.Util;
 import ru.fentenor.truealarmfree.vibrator.Vibro;
 
 /** Each test gets a new application: the app's shared instances are dropped between tests. */
-public final class TestSupport {
+@RunWith(RobolectricTestRunner.class)
+public abstract class TestSupport {
 	public static final long DAY = 24L * 60 * 60 * 1000;
 
 	/** The last player that the app made. */
 	public static MediaPlayer player;
 
-	public static void reset() throws Exception {
+	protected Application app;
+
+	@Before
+	public void reset() throws Exception {
+		app = RuntimeEnvironment.getApplication();
 		player = null;
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = mediaPlayer);

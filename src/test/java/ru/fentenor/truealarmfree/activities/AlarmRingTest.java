@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -18,12 +17,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -36,15 +31,7 @@ import ru.fentenor.truealarmfree.services.NotificationService;
 import ru.fentenor.truealarmfree.time.TimeHelper;
 
 /** An alarm fired by AlarmManager rings and is stopped or snoozed on its stop screen. */
-@RunWith(RobolectricTestRunner.class)
-public class AlarmRingTest {
-	private Application app;
-
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.reset();
-		app = RuntimeEnvironment.getApplication();
-	}
+public class AlarmRingTest extends TestSupport {
 
 	/** An every-day alarm at midnight, scheduled to fire now. */
 	private int scheduledAlarm(int interval) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -17,14 +16,10 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import ru.fentenor.truealarmfree.R;
 import ru.fentenor.truealarmfree.TestSupport;
@@ -32,15 +27,7 @@ import ru.fentenor.truealarmfree.alarmreceiver.AlarmManagerBroadcastReceiver;
 import ru.fentenor.truealarmfree.db.DbHelper;
 import ru.fentenor.truealarmfree.services.NotificationService;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-	private Application app;
-
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.reset();
-		app = RuntimeEnvironment.getApplication();
-	}
+public class MainActivityTest extends TestSupport {
 
 	private MainActivity launch() {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

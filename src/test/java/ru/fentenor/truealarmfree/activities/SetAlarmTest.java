@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -17,12 +16,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -35,15 +30,7 @@ import ru.fentenor.truealarmfree.TestSupport;
 import ru.fentenor.truealarmfree.db.DbHelper;
 import ru.fentenor.truealarmfree.services.NotificationService;
 
-@RunWith(RobolectricTestRunner.class)
-public class SetAlarmTest {
-	private Application app;
-
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.reset();
-		app = RuntimeEnvironment.getApplication();
-	}
+public class SetAlarmTest extends TestSupport {
 
 	private static String text(SetAlarm screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -16,23 +15,16 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.fentenor.truealarmfree.TestSupport;
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsActivityTest {
-	private Application app;
+public class SettingsActivityTest extends TestSupport {
 	private SettingsActivity settings;
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.reset();
-		app = RuntimeEnvironment.getApplication();
 		settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 	}
 

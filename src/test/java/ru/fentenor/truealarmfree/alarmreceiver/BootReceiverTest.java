@@ -4,28 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import ru.fentenor.truealarmfree.TestSupport;
 import ru.fentenor.truealarmfree.activities.CancelAlarmClassic;
 
-@RunWith(RobolectricTestRunner.class)
-public class BootReceiverTest {
-	private Application app;
-
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.reset();
-		app = RuntimeEnvironment.getApplication();
-	}
+public class BootReceiverTest extends TestSupport {
 
 	@Test
 	public void bootSchedulesEveryEnabledAlarmAtItsStoredTime() {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -20,12 +19,8 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -40,15 +35,7 @@ import ru.fentenor.truealarmfree.activities.CancelAlarmBarcode;
 import ru.fentenor.truealarmfree.activities.SettingsActivity;
 import ru.fentenor.truealarmfree.alarmreceiver.AlarmManagerBroadcastReceiver;
 
-@RunWith(RobolectricTestRunner.class)
-public class CameraTestActivityTest {
-	private Application app;
-
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.reset();
-		app = RuntimeEnvironment.getApplication();
-	}
+public class CameraTestActivityTest extends TestSupport {
 
 	/** Opens the reader that the app asked for and shows its camera a QR code that holds text. */
 	private CameraTestActivity scan(Intent started, String text) throws Exception {

@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import ru.fentenor.truealarmfree.TestSupport;
@@ -26,15 +21,7 @@ import ru.fentenor.truealarmfree.time.TimeHelper;
 import ru.fentenor.truealarmfree.utils.Constants;
 import ru.fentenor.truealarmfree.utils.Util;
 
-@RunWith(RobolectricTestRunner.class)
-public class NotificationServiceTest {
-	private Application app;
-
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.reset();
-		app = RuntimeEnvironment.getApplication();
-	}
+public class NotificationServiceTest extends TestSupport {
 
 	/** Starts the countdown towards resetTime and returns its first text. */
 	private String countdownTo(long resetTime) throws InterruptedException {

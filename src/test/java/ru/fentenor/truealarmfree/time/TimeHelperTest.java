@@ -2,30 +2,22 @@ package ru.fentenor.truealarmfree.time;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
 import ru.fentenor.truealarmfree.TestSupport;
 
 /** The next occurrence of an alarm from its time and its days switched off. */
-@RunWith(RobolectricTestRunner.class)
-public class TimeHelperTest {
-	private Application app;
+public class TimeHelperTest extends TestSupport {
 	private TimeHelper timeHelper;
 	private final long midnight = TestSupport.todayAt(0, 0);
 	private final long lastMinute = midnight + TestSupport.DAY - 1;
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.reset();
-		app = RuntimeEnvironment.getApplication();
 		timeHelper = TimeHelper.getInstance(app);
 	}
 

@@ -3,17 +3,15 @@ package ru.fentenor.truealarmfree.utils;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import ru.fentenor.truealarmfree.TestSupport;
 
 /** The repeat days text: each digit in repdays switches a day off, 0 for Monday. */
-@RunWith(RobolectricTestRunner.class)
-public class UtilTest {
+public class UtilTest extends TestSupport {
 
 	@Test
 	public void repeatDaysText() {
-		Util util = new Util(RuntimeEnvironment.getApplication());
+		Util util = new Util(app);
 		assertEquals("Weekdays", util.createRepDaysString("65"));
 		assertEquals("Weekends", util.createRepDaysString("01234"));
 		assertEquals("Every day", util.createRepDaysString(""));
