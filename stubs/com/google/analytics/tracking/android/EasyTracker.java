@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Analytics v2's EasyTracker, which no registry serves: it keeps the context
- * and the started activities' count, and sends nothing anywhere.
+ * Stand-in for Google Analytics v2's EasyTracker, which no registry serves: it takes the calls
+ * that the screens make and sends nothing anywhere.
  */
 package com.google.analytics.tracking.android;
 
@@ -9,8 +9,6 @@ import android.content.Context;
 
 public class EasyTracker {
 	private static EasyTracker instance;
-	private Context context;
-	private int activeActivities;
 
 	public static EasyTracker getInstance() {
 		if (instance == null) {
@@ -20,14 +18,11 @@ public class EasyTracker {
 	}
 
 	public void setContext(Context ctx) {
-		context = ctx;
 	}
 
 	public void activityStart(Activity activity) {
-		activeActivities++;
 	}
 
 	public void activityStop(Activity activity) {
-		activeActivities--;
 	}
 }

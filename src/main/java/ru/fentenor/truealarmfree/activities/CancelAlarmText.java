@@ -19,7 +19,7 @@ public class CancelAlarmText extends CancelAlarmClassic {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Four to five letters and digits
+		// Four letters and digits
 		text = Integer.toString(50000 + new Random().nextInt(1000000), 36);
 		((TextView) findViewById(R.id.tvText)).setText(text);
 	}
