@@ -79,16 +79,22 @@ public abstract class TestSupport {
 		return cl.getTimeInMillis();
 	}
 
-	/**
-	 * Fires the alarm that AlarmManager holds for id, as the phone does. Returns the stop screen that the alarm opened.
-	 */
-	public static Intent fire(Application app, int id) throws Exception {
-		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+	/** The alarm that AlarmManager holds for id, or null. */
+	private static ShadowAlarmManager.ScheduledAlarm scheduled(Application app, int id) {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
 			if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("id", -1) == id) {
-				alarm.operation.send();
+				return alarm;
 			}
 		}
+		return null;
+	}
+
+	/**
+	 * Fires the alarm that AlarmManager holds for id, as the phone does. Returns the stop screen
+	 * that the alarm opened.
+	 */
+	public static Intent fire(Application app, int id) throws Exception {
+		scheduled(app, id).operation.send();
 		// delivers the broadcast, then the player's prepared event
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(app).getNextStartedActivity();
@@ -96,12 +102,8 @@ public abstract class TestSupport {
 
 	/** When AlarmManager will fire the alarm id, or -1. */
 	public static long scheduledAt(Application app, int id) {
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-			if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("id", -1) == id) {
-				return alarm.triggerAtTime;
-			}
-		}
-		return -1;
+		ShadowAlarmManager.ScheduledAlarm alarm = scheduled(app, id);
+		return alarm == null ? -1 : alarm.triggerAtTime;
 	}
 
 	/** The time stored in the row id. */
