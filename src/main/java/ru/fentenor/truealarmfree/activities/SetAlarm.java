@@ -245,6 +245,7 @@ public class SetAlarm extends Activity
 			c = dbHelper.getAlarms(db);
 
 			tvDescription.setText(getString(R.string.Alarm) + " " + c.getCount());
+			c.close();
 		}
 
 		// close db
@@ -408,7 +409,9 @@ public class SetAlarm extends Activity
 		try
 		{
 			// get number of alarms
-			n = dbHelper.getAlarms(db).getCount();
+			Cursor alarms = dbHelper.getAlarms(db);
+			n = alarms.getCount();
+			alarms.close();
 			// add new alarm
 			long id = dbHelper.insertAlarm(db, actTimeNew, n + 1, 1, comm,
 					soundURI, chbVibro.isChecked(), strRepeat,
@@ -506,6 +509,7 @@ public class SetAlarm extends Activity
 	{
 		ContentResolver contentResolver = getContentResolver();
 		Uri uri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		if (cursorMelody != null) cursorMelody.close();
 		cursorMelody = contentResolver.query(uri, null, null, null, null);
 
 		if (cursorMelody != null)
@@ -832,6 +836,7 @@ public class SetAlarm extends Activity
 
 						tvDescription.setText(getString(R.string.Alarm) + " "
 								+ n);
+						c.close();
 					}
 					finally
 					{

@@ -68,6 +68,7 @@ public class SoundPlayer implements SensorEventListener {
         if (!Util.getInstance(context).uriFileExist(uri)) uri = Uri.parse("android.resource://ru.fentenor.truealarmfree/2131034113");
         // Only one player is kept, so any previous one is stopped and released first.
         if (mediaPlayer != null) {
+            if (volumeThread != null) volumeThread.interrupt();
             mediaPlayer.stop();
             mediaPlayer.reset();
             mediaPlayer.release();
@@ -79,6 +80,11 @@ public class SoundPlayer implements SensorEventListener {
         } catch (IOException e) {
             Log.d("My", "mediaPlayer setDataSource");
             e.printStackTrace();
+            // A file that can't be read is played as a missing one: the packaged resource
+            mediaPlayer.release();
+            mediaPlayer = null;
+            if (!uri.toString().endsWith("/2131034113")) playSound(Uri.parse("android.resource://ru.fentenor.truealarmfree/2131034113"), id, alarm);
+            return;
         }
         if (alarm) {
             mediaPlayer.setLooping(true);
@@ -92,6 +98,10 @@ public class SoundPlayer implements SensorEventListener {
         } catch (IOException e) {
             Log.d("My", "mediaPlayer prepare");
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
+            return;
         }
 
         // The accelerometer is registered before playback so a shake can reset the ramp. Vibration
@@ -121,17 +131,17 @@ public class SoundPlayer implements SensorEventListener {
     }
 
     /**
-     * Player, volume, sensor and ramp are cleaned up only while sound is playing, but vibration is
-     * stopped on every call.
+     * Player, volume, sensor and ramp are cleaned up while a player is held, also after a preview
+     * has ended on its own; vibration is stopped on every call.
      */
     public void stopPlaySound() {
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+        if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
-            sensorManager.unregisterListener(this);
+            if (sensorManager != null) sensorManager.unregisterListener(this);
             if (volumeThread!=null && volumeThread.isAlive()) {
                 volumeThread.interrupt();
             }
@@ -152,8 +162,8 @@ public class SoundPlayer implements SensorEventListener {
             Cursor c = dbHelper.getOnesAlarm(db, id);
             if (c.moveToFirst()) {
                 vibroInt = c.getInt(c.getColumnIndex("vibrate"));
-                c.close();
             }
+            c.close();
         } finally {
             if (db != null) {
                 db.close();

@@ -60,6 +60,8 @@ public class NotificationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         context = getApplicationContext();
+        // A new start replaces a countdown that still runs
+        stopThread();
             is24HourFormat = DateFormat.is24HourFormat(context);
         createHandler();
         if (intent != null) {
@@ -167,7 +169,9 @@ public class NotificationService extends Service {
                         try {
                             notifyThread.sleep(1000);
                         } catch (InterruptedException e) {
+                            // stopThread interrupts: this countdown ends and posts nothing more
                             Log.e("My", "sleep failure");
+                            return;
                         }
                     }
                     // The wake-up text is shown only when the countdown ran to the end, not after
@@ -183,8 +187,8 @@ public class NotificationService extends Service {
     }
 
     /**
-     * The flag ends the loop at its next check, and the interrupt cuts the current one-second
-     * sleep short.
+     * The flag ends the loop at its next check, and the interrupt ends the thread at its current or
+     * next one-second sleep.
      */
     private void stopThread() {
         cancelThread = true;

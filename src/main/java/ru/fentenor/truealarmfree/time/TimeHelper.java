@@ -170,7 +170,7 @@ public class TimeHelper {
    		if (alarmDayS == -1) {
    			// Wraps to Sunday and runs through today, so a week where only today is enabled yields
    			// today's Calendar day.
-   			for (int i = 0; i <= currentDayOfWeek; i++ ) {
+   			for (int i = 0; i < currentDayOfWeek; i++ ) {
    				timeStringDay = arrEq[i][0];
    				timeStringCal = arrEq[i][1];
    				if (repDays.indexOf(Integer.toString(timeStringDay)) == -1) {
@@ -179,8 +179,6 @@ public class TimeHelper {
    				}
    			}
    		}
-   		int oneDayMSEC = 60 * 60 * 24 * 1000;
-   		
    		int daysToReset;
    		// A target day not after today falls in next week. For example, today Friday (6) and next
    		// enabled day Monday (2) give 7 - 6 + 2 = 3 days. If only today is enabled, the result is
@@ -204,9 +202,9 @@ public class TimeHelper {
 	   		}   		
    		}  		
    		  		
-   		// At most 7 days, which is 604,800,000 ms and still fits in an int.
-   		int timeDiffToResetMSEC = daysToReset * oneDayMSEC;   		
-   		Long newAlarmTime = alarmTime + timeDiffToResetMSEC;
+   		// Whole calendar days, so a daylight-saving change keeps the clock time
+   		cl.add(Calendar.DATE, daysToReset);
+   		Long newAlarmTime = cl.getTimeInMillis();
    		   		
    		Calendar cal = Calendar.getInstance();
    		cal.setTimeInMillis(newAlarmTime);
@@ -237,7 +235,7 @@ public class TimeHelper {
    			}			
    		}
    		if (alarmDayS == -1) {
-   			for (int i = 0; i <= currentDayOfWeek; i++ ) {
+   			for (int i = 0; i < currentDayOfWeek; i++ ) {
    				timeStringDay = arrEq[i][0];
    				timeStringCal = arrEq[i][1];
    				if (repDays.indexOf(Integer.toString(timeStringDay)) == -1) {
@@ -246,8 +244,6 @@ public class TimeHelper {
    				}
    			}
    		}
-   		int oneDayMSEC = 60 * 60 * 24 * 1000;
-   		
    		int daysToReset;
    		if (alarmDayC <= currentDayOfWeek) {
    			daysToReset = (7 - currentDayOfWeek) + alarmDayC;
@@ -264,8 +260,9 @@ public class TimeHelper {
 	   		}   		
    		}  		
    		  		
-   		int timeDiffToResetMSEC = daysToReset * oneDayMSEC;   		
-   		Long newAlarmTime = alarmTime + timeDiffToResetMSEC;
+   		cl.setTimeInMillis(alarmTime);
+   		cl.add(Calendar.DATE, daysToReset);
+   		Long newAlarmTime = cl.getTimeInMillis();
    		   		
 		return newAlarmTime;			
 	}

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -23,10 +24,15 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+
+import ru.fentenor.truealarmfree.MediaProvider;
 import ru.fentenor.truealarmfree.R;
 import ru.fentenor.truealarmfree.TestSupport;
 import ru.fentenor.truealarmfree.alarmreceiver.AlarmManagerBroadcastReceiver;
+import ru.fentenor.truealarmfree.db.DbHelper;
 import ru.fentenor.truealarmfree.services.NotificationService;
 import ru.fentenor.truealarmfree.time.TimeHelper;
 
@@ -76,6 +82,21 @@ public class AlarmRingTest extends TestSupport {
 		// the volume ramp ends with the sound and leaves the user's volume
 		Thread.sleep(1500);
 		assertEquals(volumeBefore, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void aMelodyThatCannotBeReadRingsThePackagedTone() throws Exception {
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		Uri melody = Uri.parse("content://media/external/audio/media/5");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, melody), new IOException("unreadable"));
+		int id = scheduledAlarm(5);
+		DbHelper.getInstance(app).setNewTime(DbHelper.getInstance(app).getWritableDatabase(), id,
+				TestSupport.todayAt(0, 0), "", true, melody.toString(), "", 5);
+
+		assertEquals(CancelAlarmClassic.class.getName(), TestSupport.fire(app, id).getComponent().getClassName());
+		assertTrue(ringing());
+		assertEquals(DataSource.toDataSource(app, Uri.parse("android.resource://ru.fentenor.truealarmfree/2131034113")),
+				shadowOf(TestSupport.player).getDataSource());
 	}
 
 	@Test

@@ -68,6 +68,20 @@ public class NotificationServiceTest extends TestSupport {
 	}
 
 	@Test
+	public void aPostponeReplacesTheRunningCountdown() throws Exception {
+		long soon = System.currentTimeMillis() + 60000;
+		ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class,
+				new Intent().putExtra("resetTime", soon)).create().startCommand(0, 1);
+		Thread.sleep(100);
+		service.withIntent(new Intent().putExtra("resetTime", soon + 300000).putExtra("postponed", true)).startCommand(0, 2);
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Postponed to " + TimeHelper.getInstance(app).getTimeStringForDisplay(soon + 300000),
+				TestSupport.notificationText(app));
+		service.destroy();
+	}
+
+	@Test
 	public void whileRingingWithHoldTheTapOpensTheStopScreen() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putBoolean("hold", true).putBoolean("classicOff", false).putBoolean("barCodeOff", true).commit();
