@@ -119,7 +119,7 @@ public class SetAlarm extends Activity
 		Util.getInstance(context).setTheme(llParentSet);
 
 		defaultUri = Uri
-				.parse("android.resource://ru.fentenor.truealarmfree/2131034113");
+				.parse("android.resource://ru.fentenor.truealarmfree/" + R.raw.nature);
 
 		// verify rep days
 		{

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 
+import ru.fentenor.truealarmfree.R;
 import ru.fentenor.truealarmfree.db.DbHelper;
 import ru.fentenor.truealarmfree.player.SoundPlayer;
 import ru.fentenor.truealarmfree.utils.Constants;
@@ -62,7 +63,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 		dbHelper = DbHelper.getInstance(context);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		Uri uri = Uri
-				.parse("android.resource://ru.fentenor.truealarmfree/2131034113");
+				.parse("android.resource://ru.fentenor.truealarmfree/" + R.raw.nature);
 		try {
 			uri = dbHelper.getAlarmSoundURI(db, alarmID);
 		} finally {

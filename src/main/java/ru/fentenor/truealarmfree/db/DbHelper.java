@@ -8,6 +8,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.util.Log;
 
+import ru.fentenor.truealarmfree.R;
+
 /**
  * Only shared helper for AlarmTable. Most methods close the db or the whole helper before
  * returning, so callers reopen with getWritableDatabase() for each call. Methods returning a
@@ -139,7 +141,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		db.close();
 
 		// With no row for id, or an empty sounduri, this default URI is returned.
-		Uri uri = Uri.parse("android.resource://ru.fentenor.truealarmfree/2131034113");
+		Uri uri = Uri.parse("android.resource://ru.fentenor.truealarmfree/" + R.raw.nature);
 		if (strUri.length() != 0) {
 			uri = Uri.parse(strUri);
 		}

@@ -14,6 +14,7 @@ import android.util.Log;
 
 import java.io.IOException;
 
+import ru.fentenor.truealarmfree.R;
 import ru.fentenor.truealarmfree.db.DbHelper;
 import ru.fentenor.truealarmfree.utils.Util;
 import ru.fentenor.truealarmfree.vibrator.Vibro;
@@ -65,7 +66,7 @@ public class SoundPlayer implements SensorEventListener {
     public void playSound(Uri uri, final int id, final boolean alarm) {
         ifAlarm = alarm;
         // Falls back to a packaged resource when the chosen file does not exist.
-        if (!Util.getInstance(context).uriFileExist(uri)) uri = Uri.parse("android.resource://ru.fentenor.truealarmfree/2131034113");
+        if (!Util.getInstance(context).uriFileExist(uri)) uri = Uri.parse("android.resource://ru.fentenor.truealarmfree/" + R.raw.nature);
         // Only one player is kept, so any previous one is stopped and released first.
         if (mediaPlayer != null) {
             if (volumeThread != null) volumeThread.interrupt();
@@ -83,7 +84,7 @@ public class SoundPlayer implements SensorEventListener {
             // A file that can't be read is played as a missing one: the packaged resource
             mediaPlayer.release();
             mediaPlayer = null;
-            if (!uri.toString().endsWith("/2131034113")) playSound(Uri.parse("android.resource://ru.fentenor.truealarmfree/2131034113"), id, alarm);
+            if (!uri.toString().endsWith("/" + R.raw.nature)) playSound(Uri.parse("android.resource://ru.fentenor.truealarmfree/" + R.raw.nature), id, alarm);
             return;
         }
         if (alarm) {
