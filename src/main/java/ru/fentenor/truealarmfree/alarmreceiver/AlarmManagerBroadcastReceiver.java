@@ -27,10 +27,9 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * setPeriod is used as the absolute RTC_WAKEUP trigger time in wall-clock milliseconds, not as
-	 * a duration.
+	 * triggerTime is the absolute RTC_WAKEUP time in wall-clock milliseconds.
 	 */
-	public void SetAlarm(Context context, long setPeriod, int id) {
+	public void SetAlarm(Context context, long triggerTime, int id) {
 		AlarmManager am = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(context, AlarmManagerBroadcastReceiver.class);
@@ -40,10 +39,10 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 		intent.setAction(Integer.toString(id));
 		intent.putExtra("id", id);
 		PendingIntent pi = PendingIntent.getBroadcast(context, id, intent, 0);
-		am.set(AlarmManager.RTC_WAKEUP,setPeriod, pi);
-		// Same PendingIntent, so this replaces the set() above. The alarm fires at setPeriod and
+		am.set(AlarmManager.RTC_WAKEUP,triggerTime, pi);
+		// Same PendingIntent, so this replaces the set() above. The alarm fires at triggerTime and
 		// then every INTERVAL_DAY.
-		am.setRepeating(AlarmManager.RTC_WAKEUP, setPeriod,
+		am.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime,
 				AlarmManager.INTERVAL_DAY, pi);
 	}
 
@@ -76,10 +75,10 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 		Constants.getInstance(context).setAlarmed(true, alarmID);
 		// The cancel screen needs the alarm id. NEW_TASK is required to start an activity from a
 		// receiver context.
-		Intent _Intent = Util.getInstance(context).getActualCancelAlarmIntent();
-		_Intent.putExtra("id", alarmID);
-		_Intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(_Intent);
+		Intent cancelAlarm = Util.getInstance(context).getActualCancelAlarmIntent();
+		cancelAlarm.putExtra("id", alarmID);
+		cancelAlarm.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(cancelAlarm);
 	}
 
 }

@@ -172,7 +172,7 @@ public class Util {
 		boolean wed = true;
 		boolean thu = true;
 		boolean fri = true;
-		boolean sut = true;
+		boolean sat = true;
 		boolean sun = true;				
 				
 		if (strRepDays.indexOf("0") != -1) {				
@@ -191,18 +191,18 @@ public class Util {
 			fri = false;
 		}
 		if (strRepDays.indexOf("5") != -1) {				
-			sut = false;
+			sat = false;
 		}
 		if (strRepDays.indexOf("6") != -1) {	
 			sun = false;
 		}
 		
 		String returnString = "";
-		if (sut && sun && !mon && !tue && !wed && !thu && !fri) {
+		if (sat && sun && !mon && !tue && !wed && !thu && !fri) {
 			returnString += context.getResources().getText(R.string.weekends);				
-		} else if (!sut && !sun && mon && tue && wed && thu && fri) {
+		} else if (!sat && !sun && mon && tue && wed && thu && fri) {
 			returnString += context.getResources().getText(R.string.weekdays);				
-		} else if (sut && sun && mon && tue && wed && thu && fri){
+		} else if (sat && sun && mon && tue && wed && thu && fri){
 			returnString += context.getResources().getText(R.string.every_day);								
 		} else {					
 			if (mon) {
@@ -220,7 +220,7 @@ public class Util {
 			if (fri) {
 				returnString += context.getResources().getText(R.string.fri) + " ";
 			}
-			if (sut) {
+			if (sat) {
 				returnString += context.getResources().getText(R.string.sat) + " ";
 			}
 			if (sun) {
