@@ -171,8 +171,6 @@ public class MainActivity extends Activity implements View.OnClickListener,
                 db.close();
         }
 
-        Long actTime = Long.valueOf(0);
-
         if (curSwitch == 0) {
             setSwitch(id, 1);
 

@@ -270,8 +270,7 @@ public class SetAlarm extends Activity
 				}
 				else
 				{
-					tvMelody2.setText(new File(getRealPathFromURI(Uri
-							.parse(strUri))).getName());
+					tvMelody2.setText(name);
 				}
 			}
 			else
@@ -404,7 +403,6 @@ public class SetAlarm extends Activity
 		SQLiteDatabase db;
 		int n = 0;
 
-		// Let's configure the database insert plan
 		db = dbHelper.getWritableDatabase();
 		try
 		{

@@ -114,7 +114,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		};
 
 		//описываем действие при нажатии на объект about
-		about = (Preference)findPreference("about");
+		about = findPreference("about");
 		about.setSummary(getString(R.string.aboutSum)+" v."+version);
 		about.setOnPreferenceClickListener( new OnPreferenceClickListener () {
 			public boolean onPreferenceClick (Preference preference) {
@@ -122,7 +122,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				return false;}});
 
 		//описываем действие при нажатии на объект maxRepeat
-		maxRepeat = (Preference)findPreference("maxRepeat");
+		maxRepeat = findPreference("maxRepeat");
 		// 10 is shown when "maxRepeat" was never saved (-1). setMaxRep uses the same default.
 		String value = "10";
 		if (maxRepeatInPref != -1)
@@ -137,7 +137,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 
 
 
-		barCode = (Preference)findPreference("myBarCode");
+		barCode = findPreference("myBarCode");
 		barCode.setOnPreferenceClickListener( new OnPreferenceClickListener () {
 			public boolean onPreferenceClick (Preference preference) {
 				Intent cameraIntent = new Intent(context, CameraTestActivity.class);
@@ -359,9 +359,8 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 	protected void onStart() {
 		super.onStart();
 		// if statement used for conditionaly enabling analytics is optional.
-		if (getResources().getBoolean(R.bool.analytics_enable)) {{
+		if (getResources().getBoolean(R.bool.analytics_enable)) {
 			EasyTracker.getInstance().activityStart(this);
-		}
 		}
 	}
 

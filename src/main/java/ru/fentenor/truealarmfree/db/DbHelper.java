@@ -150,7 +150,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	}
 
 	public Long getNearAlarmTime(SQLiteDatabase db) {
-		Long time = (long) 0;
+		Long time = 0L;
 		// The alias is max_time but holds the minimum. The aggregate always yields one row, so
 		// moveToFirst succeeds even with no enabled alarms. The value is then SQL NULL.
 		String query = "SELECT MIN(time) AS max_time FROM AlarmTable WHERE switch=?";

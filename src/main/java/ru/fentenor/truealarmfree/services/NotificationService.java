@@ -249,7 +249,7 @@ public class NotificationService extends Service {
      * throws.
      */
     private Long getNearAlarmTime() {
-        Long time = (long) 0;
+        Long time = 0L;
         dbHelper = DbHelper.getInstance(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         try {

@@ -206,8 +206,6 @@ public class TimeHelper {
    		cl.add(Calendar.DATE, daysToReset);
    		Long newAlarmTime = cl.getTimeInMillis();
    		   		
-   		Calendar cal = Calendar.getInstance();
-   		cal.setTimeInMillis(newAlarmTime);
    		return newAlarmTime;		
 	}
 	
